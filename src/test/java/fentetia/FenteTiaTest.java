@@ -3,8 +3,8 @@ package fentetia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.microchip.scf.CommunicationsInterface;
 
@@ -105,17 +105,8 @@ public class FenteTiaTest {
 
     @Test
     public void streamsBeforeConnectThrow() {
-        try {
-            link.getInputStream();
-            fail("getInputStream before connect");
-        } catch (IOException e) {
-            assertEquals("Device not opened. Please initialize the device.", e.getMessage());
-        }
-        try {
-            link.getOutputStream();
-            fail("getOutputStream before connect");
-        } catch (IOException e) {
-            assertEquals("Device not opened. Please initialize the device.", e.getMessage());
-        }
+        String message = "Device not opened. Please initialize the device.";
+        assertEquals(message, assertThrows(IOException.class, link::getInputStream).getMessage());
+        assertEquals(message, assertThrows(IOException.class, link::getOutputStream).getMessage());
     }
 }
