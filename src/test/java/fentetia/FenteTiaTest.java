@@ -25,8 +25,7 @@ public class FenteTiaTest {
 
     @Before
     public void setUp() throws IOException {
-        board = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        board.setSoTimeout(2000);
+        board = boardSocket();
         link = new FenteTia();
         link.setParams("127.0.0.1", board.getLocalPort());
         link.setTimeOut(2000);
@@ -35,6 +34,12 @@ public class FenteTiaTest {
     @After
     public void tearDown() {
         board.close();
+    }
+
+    private static DatagramSocket boardSocket() throws IOException {
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        socket.setSoTimeout(2000);
+        return socket;
     }
 
     private DatagramPacket boardReceives(DatagramSocket socket) throws IOException {
@@ -66,8 +71,7 @@ public class FenteTiaTest {
         link.getOutputStream().write(0xAB);
         assertArrayEquals(new byte[] {(byte) 0xAB}, bytesOf(boardReceives(board)));
 
-        try (DatagramSocket second = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            second.setSoTimeout(2000);
+        try (DatagramSocket second = boardSocket()) {
             link.setParams("127.0.0.1", second.getLocalPort());
             link.getOutputStream().write(new byte[] {7});
             assertArrayEquals(new byte[] {7}, bytesOf(boardReceives(second)));
