@@ -4,6 +4,7 @@ import com.microchip.scf.CommunicationsInterface;
 import fentetia.FenteTia;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 public class Example {
@@ -19,11 +20,11 @@ public class Example {
         }
         link.getOutputStream().write(args[2].getBytes(StandardCharsets.UTF_8));
         byte[] reply = new byte[1024];
-        int count = link.getInputStream().read(reply);
-        if (count == 0) {
-            System.out.println("No reply came from the board.");
-        } else {
+        try {
+            int count = link.getInputStream().read(reply);
             System.out.println("Reply: " + new String(reply, 0, count, StandardCharsets.UTF_8));
+        } catch (SocketTimeoutException e) {
+            System.out.println("No reply came from the board.");
         }
         link.disconnect();
     }

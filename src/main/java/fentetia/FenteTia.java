@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 public class FenteTia implements CommunicationsInterface {
 
@@ -39,7 +40,10 @@ public class FenteTia implements CommunicationsInterface {
             // connect.
             addr = InetAddress.getByName(deviceIP);
             // Unconnected and bound to any free local port: replies must come back to that port,
-            // and every send names its own destination.
+            // and every send names its own destination. A socket from an earlier connect is closed.
+            if (socket != null) {
+                socket.close();
+            }
             socket = new DatagramSocket();
             isDeviceConnected = true;
             udpInputStream = new UDPInputStream();
@@ -123,20 +127,28 @@ public class FenteTia implements CommunicationsInterface {
 
     private class UDPInputStream extends java.io.InputStream {
 
+        // The rest of the datagram that read() took its first byte from, handed out before the
+        // next receive.
+        private byte[] pending = new byte[0];
+        private int pendingAt = 0;
+
         @Override
         public int read() throws IOException {
             try {
-                // A one-byte buffer keeps only the first byte of each datagram; the rest is
-                // discarded.
-                byte[] data = new byte[1];
+                if (pendingAt < pending.length) {
+                    return pending[pendingAt++] & 0xFF;
+                }
+                byte[] data = new byte[65535];
                 DatagramPacket reply = new DatagramPacket(data, data.length);
                 socket.setSoTimeout(timeoutMS);
                 socket.receive(reply);
                 System.out.println("UDPDone");
+                pending = Arrays.copyOf(data, reply.getLength());
+                pendingAt = 1;
                 return data[0] & 0xFF;
             } catch (IOException e) {
-                // A timeout also returns -1, so callers cannot tell it from end of stream.
-                return -1;
+                // A timeout (SocketTimeoutException) or a socket error reaches the caller.
+                throw e;
             }
 
         }
@@ -146,6 +158,12 @@ public class FenteTia implements CommunicationsInterface {
             int byte_count = 0;
             System.out.println("UDPRead");
             try {
+                if (pendingAt < pending.length) {
+                    byte_count = Math.min(b.length, pending.length - pendingAt);
+                    System.arraycopy(pending, pendingAt, b, 0, byte_count);
+                    pendingAt += byte_count;
+                    return byte_count;
+                }
                 DatagramPacket reply = new DatagramPacket(b, b.length);
                 socket.setSoTimeout(timeoutMS);
                 socket.receive(reply);
@@ -153,8 +171,8 @@ public class FenteTia implements CommunicationsInterface {
                 byte_count = reply.getLength();
 
             } catch (IOException e) {
-                // Timeout or error yields 0 here, unlike read(), which yields -1.
-                byte_count = 0;
+                // As in read(), a timeout or a socket error reaches the caller.
+                throw e;
             }
             return byte_count;
         }

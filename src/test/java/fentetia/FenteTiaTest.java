@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -84,20 +85,23 @@ public class FenteTiaTest {
         link.getOutputStream().write(new byte[] {0});
         DatagramPacket from = boardReceives(board);
         board.send(new DatagramPacket(new byte[] {4, 5, 6}, 3, from.getSocketAddress()));
-        board.send(new DatagramPacket(new byte[] {(byte) 0xF0, 9}, 2, from.getSocketAddress()));
+        board.send(new DatagramPacket(new byte[] {(byte) 0xF0, 9, 8}, 3, from.getSocketAddress()));
 
         byte[] buffer = new byte[16];
         assertEquals(3, link.getInputStream().read(buffer));
         assertArrayEquals(new byte[] {4, 5, 6}, Arrays.copyOf(buffer, 3));
         assertEquals(0xF0, link.getInputStream().read());
+        assertEquals(9, link.getInputStream().read());
+        assertEquals(1, link.getInputStream().read(buffer));
+        assertEquals(8, buffer[0]);
     }
 
     @Test
-    public void receiveTimesOutWithMinusOneFromReadAndZeroFromReadBuffer() throws IOException {
+    public void receiveTimeoutReachesTheCallerFromReadAndReadBuffer() throws IOException {
         link.setTimeOut(100);
         link.connect();
-        assertEquals(-1, link.getInputStream().read());
-        assertEquals(0, link.getInputStream().read(new byte[8]));
+        assertThrows(SocketTimeoutException.class, () -> link.getInputStream().read());
+        assertThrows(SocketTimeoutException.class, () -> link.getInputStream().read(new byte[8]));
     }
 
     @Test
