@@ -19,7 +19,7 @@ public class FenteTia implements CommunicationsInterface {
     OutputStream udpOutputStream;
     InetAddress addr;
     SocketAddress socketAddress;
-    private int serverPortName = 0;
+    private int serverPort = 0;
     DatagramSocket socket;
     String deviceIP = null;
     boolean isDeviceConnected = false;
@@ -30,7 +30,7 @@ public class FenteTia implements CommunicationsInterface {
 
     public synchronized void setParams(String address, int port) {
         this.deviceIP = address;
-        this.serverPortName = port;
+        this.serverPort = port;
     }
 
     public boolean connect() throws IOException {
@@ -102,7 +102,7 @@ public class FenteTia implements CommunicationsInterface {
     }
 
     public void setPort(int passedPort) {
-        serverPortName = passedPort;
+        serverPort = passedPort;
     }
 
     public void setIpAddress(String passedIP) {
@@ -118,7 +118,7 @@ public class FenteTia implements CommunicationsInterface {
     }
 
     public int getPort() {
-        return serverPortName;
+        return serverPort;
     }
 
     public String getIpAddress() {
@@ -187,12 +187,12 @@ public class FenteTia implements CommunicationsInterface {
 
         @Override
         public void write(int b) throws IOException {
-            System.out.println(serverPortName);
+            System.out.println(serverPort);
             byte[] data = new byte[1];
             data[0] = (byte) b;
             // The port is read on every write, so setPort applies to the next packet without
             // reconnecting.
-            DatagramPacket packet = new DatagramPacket(data, data.length, addr, serverPortName);
+            DatagramPacket packet = new DatagramPacket(data, data.length, addr, serverPort);
             socket.setSoTimeout(timeoutMS);
             socket.send(packet);
             return;
@@ -200,8 +200,8 @@ public class FenteTia implements CommunicationsInterface {
 
         @Override
         public void write(byte[] b) throws IOException {
-            System.out.println(serverPortName);
-            DatagramPacket packet = new DatagramPacket(b, b.length, addr, serverPortName);
+            System.out.println(serverPort);
+            DatagramPacket packet = new DatagramPacket(b, b.length, addr, serverPort);
             socket.setSoTimeout(timeoutMS);
             socket.send(packet);
             return;
