@@ -113,8 +113,8 @@ public class FenteTia implements CommunicationsInterface {
      * Stored as given and passed to setSoTimeout, which reads it as milliseconds; 0, the default,
      * makes receives wait forever.
      */
-    public void setTimeOut(int timeOutinSeconds) {
-        this.timeoutMS = timeOutinSeconds;
+    public void setTimeOut(int timeoutMS) {
+        this.timeoutMS = timeoutMS;
     }
 
     public int getPort() {

@@ -10,7 +10,7 @@ public interface CommunicationsInterface {
 
     void setParams(String address, int port);
 
-    void setTimeOut(int timeOutinSeconds);
+    void setTimeOut(int timeoutMS);
 
     boolean connect() throws IOException;
 
