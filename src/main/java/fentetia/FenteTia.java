@@ -77,7 +77,7 @@ public class FenteTia implements CommunicationsInterface {
         if (udpInputStream != null) {
             return udpInputStream;
         } else {
-            throw new java.io.IOException("Device not opened. Please initialize the device.");
+            throw new IOException("Device not opened. Please initialize the device.");
         }
     }
 
@@ -85,7 +85,7 @@ public class FenteTia implements CommunicationsInterface {
         if (udpOutputStream != null) {
             return udpOutputStream;
         } else {
-            throw new java.io.IOException("Device not opened. Please initialize the device.");
+            throw new IOException("Device not opened. Please initialize the device.");
         }
     }
 
@@ -125,7 +125,7 @@ public class FenteTia implements CommunicationsInterface {
         return deviceIP;
     }
 
-    private class UDPInputStream extends java.io.InputStream {
+    private class UDPInputStream extends InputStream {
 
         // The rest of the datagram that read() took its first byte from, handed out before the
         // next receive.
@@ -183,7 +183,7 @@ public class FenteTia implements CommunicationsInterface {
         }
     }
 
-    private class UDPOutputStream extends java.io.OutputStream {
+    private class UDPOutputStream extends OutputStream {
 
         @Override
         public void write(int b) throws IOException {
@@ -195,7 +195,6 @@ public class FenteTia implements CommunicationsInterface {
             DatagramPacket packet = new DatagramPacket(data, data.length, addr, serverPort);
             socket.setSoTimeout(timeoutMS);
             socket.send(packet);
-            return;
         }
 
         @Override
@@ -204,7 +203,6 @@ public class FenteTia implements CommunicationsInterface {
             DatagramPacket packet = new DatagramPacket(b, b.length, addr, serverPort);
             socket.setSoTimeout(timeoutMS);
             socket.send(packet);
-            return;
 
         }
 
